@@ -12,29 +12,52 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendServer;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDashboardTest {
+    private static final String USER_GET = "https://backend.example:8445/api/rest/user/get";
     private final SharedPreferences preferences =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private BackendServer backend;
+
+    /** Started in the sandbox, where the app's HTTPS client takes its TLS provider from too. */
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(8445);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
     /** Starts the app as the launcher does, through the manifest's MAIN/LAUNCHER activity. */
     private ActivityController<MainActivity> launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -106,6 +129,26 @@ public class MyDashboardTest {
     }
 
     @Test
+    public void firstLoginRegistersTheFirebaseIdOnce() throws InterruptedException {
+        MainActivity activity = launch().get();
+        WebView webView = webView(activity);
+        WebViewClient client = client(activity);
+
+        client.shouldInterceptRequest(webView, request(USER_GET, Collections.emptyMap()));
+        assertEquals("", preferences.getString("auth_header", ""));
+
+        Map<String, String> login = Collections.singletonMap("Authorization", "Bearer login");
+        client.shouldInterceptRequest(webView, request(USER_GET, login));
+        assertEquals("Bearer login", preferences.getString("auth_header", ""));
+        String response = awaitLog("MainApp", "Response is: ");
+        assertEquals("Response is: Bearer login {firebase_id=" + preferences.getString("FirebaseToken", "")
+                + ", device_id=" + preferences.getString("instance_id", "") + "}", response);
+
+        client.shouldInterceptRequest(webView, request(USER_GET, login));
+        assertEquals(1, ShadowLog.getLogsForTag("MainApp").stream().filter(item -> item.msg.startsWith("newToken")).count());
+    }
+
+    @Test
     public void logoutFromThePageClearsTheLogin() {
         preferences.edit().putString("auth_header", "Bearer a").apply();
         MainActivity activity = launch().get();
@@ -148,5 +191,45 @@ public class MyDashboardTest {
             controller.pause().stop();
             assertEquals(installed ? 1 : 0, webView.getGoBackInvocations());
         }
+    }
+
+    @Test
+    public void newTokenIsStoredAndSentWhileLoggedIn() throws InterruptedException {
+        MyAHADashboardFirebaseMessagingService service =
+                Robolectric.buildService(MyAHADashboardFirebaseMessagingService.class).create().get();
+        String token = FirebaseInstanceId.getInstance().getToken();
+
+        service.onNewToken("callback value");
+        assertEquals(token, preferences.getString("FirebaseToken", ""));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseService").stream().noneMatch(item -> item.msg.startsWith("newToken")));
+
+        preferences.edit().putString("auth_header", "Bearer service").apply();
+        service.onNewToken("callback value");
+        assertEquals("Response is: Bearer service {firebase_id=" + token + "}", awaitLog("FirebaseService", "Response is: "));
+    }
+
+    private static WebResourceRequest request(String url, Map<String, String> headers) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    /** Waits for the app's Volley answer, running the main looper that Volley delivers on. */
+    private static String awaitLog(String tag, String prefix) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.startsWith(prefix)) {
+                    return item.msg;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no log " + prefix + " in " + ShadowLog.getLogsForTag(tag));
     }
 }
