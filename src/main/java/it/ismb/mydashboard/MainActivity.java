@@ -273,10 +273,11 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Log.d(TAG,"Your old token is: " + FirebaseInstanceId.getInstance().getToken());
                 FirebaseInstanceId.getInstance().deleteInstanceId();
-                // Clearing the stored token makes the next onCreate fetch a new one.
+                // Clearing the stored token and instance id makes the next onCreate fetch new ones.
                 preferences.edit().putString(FIREBASE_TOKEN, "").apply();
                 Log.d(TAG,"Your new token is: " + FirebaseInstanceId.getInstance().getToken());
 
+                preferences.edit().putString(INSTANCE_ID, "").apply();
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
                 e.printStackTrace();
