@@ -142,18 +142,20 @@ public class MainActivity extends AppCompatActivity {
                     // not yet completed, and then an empty firebase_id is sent.
                     final String newToken = preferences.getString(FIREBASE_TOKEN, "");
                     Log.d(TAG, "newToken " + newToken);
-                    RequestQueue queue = Volley.newRequestQueue(activity);
+                    final RequestQueue queue = Volley.newRequestQueue(activity);
                     String urlPostFirebase ="https://backend.example:8445/api/rest/user/setFirebaseId";
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, urlPostFirebase,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     Log.v(TAG,"Response is: "+ response);
+                                    queue.stop();
                                 }
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.v(TAG,"That didn't work!");
+                            queue.stop();
                         }
                     }) {
                         @Override
@@ -275,9 +277,9 @@ public class MainActivity extends AppCompatActivity {
                 FirebaseInstanceId.getInstance().deleteInstanceId();
                 // Clearing the stored token and instance id makes the next onCreate fetch new ones.
                 preferences.edit().putString(FIREBASE_TOKEN, "").apply();
+                preferences.edit().putString(INSTANCE_ID, "").apply();
                 Log.d(TAG,"Your new token is: " + FirebaseInstanceId.getInstance().getToken());
 
-                preferences.edit().putString(INSTANCE_ID, "").apply();
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
                 e.printStackTrace();

@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.HashMap;
@@ -32,9 +31,8 @@ public class MyAHADashboardFirebaseMessagingService extends FirebaseMessagingSer
     @Override
     public void onNewToken(String refreshedToken) {
         super.onNewToken(refreshedToken);
-       // The token is read again from FirebaseInstanceId instead of using the callback argument,
-       // and this value is what gets stored.
-       String token = FirebaseInstanceId.getInstance().getToken();
+       // The refreshed token passed to the callback is what gets stored.
+       String token = refreshedToken;
         Log.d(TAG, "Refreshed token: " + token);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -46,18 +44,20 @@ public class MyAHADashboardFirebaseMessagingService extends FirebaseMessagingSer
         if(!auth.equals("")){
             final String newToken = preferences.getString(FIREBASE_TOKEN, "");
             Log.d(TAG, "newToken " + newToken);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            final RequestQueue queue = Volley.newRequestQueue(this);
             String urlPostFirebase ="https://backend.example:8445/api/rest/user/setFirebaseId";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, urlPostFirebase,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Log.v(TAG,"Response is: "+ response);
+                            queue.stop();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.v(TAG,"That didn't work!");
+                    queue.stop();
                 }
             }) {
                 @Override

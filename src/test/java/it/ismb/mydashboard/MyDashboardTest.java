@@ -199,14 +199,14 @@ public class MyDashboardTest {
     public void newTokenIsStoredAndSentWhileLoggedIn() throws InterruptedException {
         MyAHADashboardFirebaseMessagingService service =
                 Robolectric.buildService(MyAHADashboardFirebaseMessagingService.class).create().get();
-        String token = FirebaseInstanceId.getInstance().getToken();
+        String token = "refreshed token";
 
-        service.onNewToken("callback value");
+        service.onNewToken(token);
         assertEquals(token, preferences.getString("FirebaseToken", ""));
         assertTrue(ShadowLog.getLogsForTag("FirebaseService").stream().noneMatch(item -> item.msg.startsWith("newToken")));
 
         preferences.edit().putString("auth_header", "Bearer service").apply();
-        service.onNewToken("callback value");
+        service.onNewToken(token);
         assertEquals("Response is: Bearer service {firebase_id=" + token + "}", awaitLog("FirebaseService", "Response is: "));
     }
 
