@@ -22,6 +22,10 @@ public class FirebaseInstanceId {
         return Tasks.forResult(current);
     }
 
+    public String getId() {
+        return current.getId();
+    }
+
     public String getToken() {
         return current.getToken();
     }

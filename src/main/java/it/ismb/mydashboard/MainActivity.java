@@ -275,9 +275,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Log.d(TAG,"Your old token is: " + FirebaseInstanceId.getInstance().getToken());
                 FirebaseInstanceId.getInstance().deleteInstanceId();
-                // Clearing the stored token and instance id makes the next onCreate fetch new ones.
+                // Clearing the stored token makes the next onCreate fetch a new one; the new
+                // instance id is stored at once, so the next login sends it as device_id.
                 preferences.edit().putString(FIREBASE_TOKEN, "").apply();
-                preferences.edit().putString(INSTANCE_ID, "").apply();
+                preferences.edit().putString(INSTANCE_ID, FirebaseInstanceId.getInstance().getId()).apply();
                 Log.d(TAG,"Your new token is: " + FirebaseInstanceId.getInstance().getToken());
 
             } catch (IOException e) {

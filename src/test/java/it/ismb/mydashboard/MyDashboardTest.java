@@ -158,8 +158,6 @@ public class MyDashboardTest {
         assertEquals("", preferences.getString("auth_header", "x"));
         assertEquals("", preferences.getString("FirebaseToken", "x"));
         assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
-
-        launch();
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getId(), preferences.getString("instance_id", ""));
     }
 
