@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
             // alone.
             if (size > 2) {
                 WebHistoryItem item = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex());
-                String UrlPageClose = item.getUrl().toString();
+                String UrlPageClose = item.getUrl();
                 if ((UrlPageClose.equals("https://play.google.com/store/apps/details?id=sanita.ismb.it.cognitivegame") && isPackageInstalled("sanita.ismb.it.cognitivegame"))
                         ||
                         ((UrlPageClose.contains("https://www.fitbit.com/")) && isPackageInstalled("com.fitbit.FitbitMobile"))
