@@ -132,9 +132,6 @@ public class MainActivity extends AppCompatActivity {
                 if (url.equals("https://backend.example:8445/api/rest/user/get")
                         && request.getRequestHeaders().get("Authorization") != null
                         && preferences.getString(USER_AUTH, "").equals("")) {
-                    // This shadows the outer preferences with the same default file, so both read
-                    // and write the same store.
-                    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     preferences.edit().putString(USER_AUTH,request.getRequestHeaders().get("Authorization")).apply();
                     Log.v(TAG, "Utente Loggato");
 
@@ -165,7 +162,6 @@ public class MainActivity extends AppCompatActivity {
                             // the headers, not copied at interception time.
                             headers.put("Authorization", request.getRequestHeaders().get("Authorization"));
                             headers.put("firebase_id",newToken);
-                            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             headers.put("device_id", preferences.getString(INSTANCE_ID, ""));
                             return headers;
                         }
