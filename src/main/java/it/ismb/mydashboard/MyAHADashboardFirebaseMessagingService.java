@@ -31,12 +31,10 @@ public class MyAHADashboardFirebaseMessagingService extends FirebaseMessagingSer
     @Override
     public void onNewToken(String refreshedToken) {
         super.onNewToken(refreshedToken);
-       // The refreshed token passed to the callback is what gets stored.
-       String token = refreshedToken;
-        Log.d(TAG, "Refreshed token: " + token);
+        Log.d(TAG, "Refreshed token: " + refreshedToken);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        preferences.edit().putString(FIREBASE_TOKEN,token).apply();
+        preferences.edit().putString(FIREBASE_TOKEN,refreshedToken).apply();
 
         String auth = preferences.getString(USER_AUTH, "");
         // Registration only happens after a login has been saved. Otherwise the new token is
