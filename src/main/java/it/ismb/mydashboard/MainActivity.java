@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                     }) {
                         @Override
                         public Map<String, String> getHeaders() throws AuthFailureError {
-                            Map headers  = new HashMap();
+                            Map<String, String> headers = new HashMap<>();
                             // The header is read from the intercepted request when Volley builds
                             // the headers, not copied at interception time.
                             headers.put("Authorization", request.getRequestHeaders().get("Authorization"));

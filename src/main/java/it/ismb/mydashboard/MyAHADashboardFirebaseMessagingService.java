@@ -60,7 +60,7 @@ public class MyAHADashboardFirebaseMessagingService extends FirebaseMessagingSer
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map headers  = new HashMap();
+                    Map<String, String> headers = new HashMap<>();
                     // Sends the Authorization header saved from the WebView login, without a
                     // device_id, unlike the registration in MainActivity.
                     headers.put("Authorization", preferences.getString(USER_AUTH,""));
